@@ -1,0 +1,6 @@
+package mlnx.android.bluetooth.api;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
