@@ -768,9 +768,9 @@ public class VstpPacket {
 
 	}
 
-	public static short readUnsignedShort(ByteBuffer vstpBuf) {
+	public static int readUnsignedShort(ByteBuffer vstpBuf) {
 		short signed = vstpBuf.getShort();
-		return (short) ((signed >= 0) ? (int) signed : (65536 + signed));
+		return (signed >= 0) ? (int) signed : (65536 + signed);
 	}
 
 	public static int generateSecureRandom() {
