@@ -45,13 +45,14 @@ public class VstpPacketTest {
 		return frame;
 	}
 
-	static VstpPacket decode(byte[] bytes) throws Exception {
+	public static VstpPacket decode(byte[] bytes) throws Exception {
 		VstpPacket pkt = new VstpPacket();
 		pkt.decode(frame(bytes));
 		return pkt;
 	}
 
-	private static byte[] registerPacket() {
+	/** A REGISTER packet as the recorder sends it. */
+	public static byte[] registerPacket() {
 		VstpPacket pkt = VstpPacket.newCommandPacket(false);
 		pkt.setCommandType(VstpCommandType.REGISTER);
 		pkt.setDataType(VstpDataType.ECG_8CH);
@@ -59,6 +60,8 @@ public class VstpPacketTest {
 		pkt.setDeviceId("REC-0042");
 		VstpCommandPacketPayload payload = (VstpCommandPacketPayload) pkt.getPayload();
 		payload.getBatteryRemaining().setValue(87);
+		payload.getWirelessConnection().getSignalStrength().setValue(90);
+		payload.setChannelOverbiasBits(0x05);
 		payload.getAmplifier().setElectrodeImpedanceBits(0x201);
 		payload.getAmplifier().setSamplingRate(VstpSamplingRate._500Hz);
 		return pkt.encode();
@@ -134,7 +137,7 @@ public class VstpPacketTest {
 		}
 	}
 
-	static byte[] ecgPacket() {
+	public static byte[] ecgPacket() {
 		VstpPacket pkt = new VstpPacket();
 		pkt.setMasterBit(VstpMasterBit.SLAVE);
 		pkt.setCommandBit(VstpCommandBit.DATA);
