@@ -213,6 +213,9 @@ public class BluetoothServiceTest {
 		await(() -> events.size() == 2);
 		socket.getInputStreamFeeder().write(VstpPacketTest.ecgPacket());
 		await(() -> events.size() == 3);
+		// The service reads on one thread: once this is answered, the second ECG packet is done.
+		socket.getInputStreamFeeder().write(VstpPacketTest.registerPacket());
+		readPacket(socket.getOutputStreamSink());
 
 		ECGSignal signal = (ECGSignal) events.get(0);
 		assertEquals(300, signal.getData().length);
@@ -220,6 +223,7 @@ public class BluetoothServiceTest {
 		assertEquals(now, signal.getTimestamp(), 2000);
 		assertEquals("heart rate 60", events.get(1));
 		assertTrue(events.get(2) instanceof ECGSignal);
+		assertFalse(events.subList(3, events.size()).contains("heart rate 60"));
 	}
 
 	@Test
