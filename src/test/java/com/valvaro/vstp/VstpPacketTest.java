@@ -138,14 +138,19 @@ public class VstpPacketTest {
 	}
 
 	public static byte[] ecgPacket() {
+		return ecgPacket(VstpDataType.ECG_8CH).encode();
+	}
+
+	/** An ECG DATA packet as the recorder sends it; its payload takes the samples when encoded. */
+	private static VstpPacket ecgPacket(VstpDataType type) {
 		VstpPacket pkt = new VstpPacket();
 		pkt.setMasterBit(VstpMasterBit.SLAVE);
 		pkt.setCommandBit(VstpCommandBit.DATA);
-		pkt.setDataType(VstpDataType.ECG_8CH);
+		pkt.setDataType(type);
 		pkt.setPatientId(1);
 		pkt.setTimestamp(new java.util.Date());
 		pkt.setPayload(VstpDataPacketPayload.create(pkt));
-		return pkt.encode();
+		return pkt;
 	}
 
 	@Test
@@ -186,5 +191,17 @@ public class VstpPacketTest {
 		}
 		assertTrue("samples follow the pool", inOrder);
 		assertTrue("the pool holds a wave", Arrays.stream(samples).distinct().count() > 10);
+	}
+
+	@Test
+	public void oneChannelEcgPacketKeepsItsLastPoint() throws Exception {
+		VstpPacket sent = ecgPacket(VstpDataType.ECG_1CH);
+		byte[] bytes = sent.encode();
+		int[][] encoded = ((VstpEcgDataPacketPayload) sent.getPayload()).getECGDataBuffer();
+
+		int[][] decoded = ((VstpEcgDataPacketPayload) decode(bytes).getPayload()).getECGDataBuffer();
+		assertEquals(300, decoded.length);
+		assertTrue("the last point holds a sample", decoded[299][0] != 0);
+		assertTrue(Arrays.deepEquals(encoded, decoded));
 	}
 }

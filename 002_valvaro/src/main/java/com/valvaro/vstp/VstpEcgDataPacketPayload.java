@@ -103,7 +103,7 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
 		numDataPoints = dataLength/2/numChannels;
 		ecgDataBuffer = new int[numDataPoints][numChannels];
 
-		while (frame.remaining()>3) {
+		while (frame.remaining()>0) {
 			for (int i=0; i<numChannels; i++) {
 				ecgDataBuffer[idx][i] = 0xFFFF & VstpPacket.readUnsignedShort(frame);
 			}
