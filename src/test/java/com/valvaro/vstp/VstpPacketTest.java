@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,6 +70,15 @@ public class VstpPacketTest {
 		return pkt.encode();
 	}
 
+	/** An ANSWER packet as the service sends it. */
+	private static VstpPacket answerPacket() {
+		VstpPacket pkt = VstpPacket.newCommandPacket();
+		pkt.setCommandType(VstpCommandType.ANSWER);
+		pkt.setDataType(VstpDataType.ECG_8CH);
+		pkt.setPatientId(1);
+		return pkt;
+	}
+
 	@Test
 	public void commandPacketKeepsItsFieldsThroughEncodeFramerAndDecode() throws Exception {
 		byte[] bytes = registerPacket();
@@ -89,14 +101,41 @@ public class VstpPacketTest {
 		assertEquals(VstpAmplification._6X, payload.getAmplifier().getAmplification());
 		assertEquals(VstpSamplingRate._500Hz, payload.getAmplifier().getSamplingRate());
 		assertEquals(VstpDevicePosition.CHEST, payload.getDevicePosition());
+		// Amplification and sampling rate share one byte, so the fixed part is the minimum length.
+		assertEquals(VstpCommandPacketPayload.COMMAND_PAYLOAD_MIN_LENGTH + "REC-0042".length(),
+				bytes.length - PAYLOAD_START - VstpPacket.CHECKSUM_LENGTH);
+	}
+
+	@Test
+	public void frameHoldingTheStartPatternInItsPayloadIsKept() throws Exception {
+		VstpPacket pkt = answerPacket();
+		// Port 0x55FF and the access point MAC's first byte 0x00 give 55 FF 00.
+		((VstpCommandPacketPayload) pkt.getPayload()).setServerAddress(
+				new InetSocketAddress(InetAddress.getByAddress(new byte[] { 10, 0, 0, 1 }), 0x55FF));
+
+		VstpCommandPacketPayload payload = (VstpCommandPacketPayload) decode(pkt.encode()).getPayload();
+		assertEquals(0x55FF, payload.getServerAddress().getPort());
+	}
+
+	@Test
+	public void timestampKeepsItsMillisecondsAndAStaleOneIsRejected() throws Exception {
+		VstpPacket pkt = answerPacket();
+		Date sent = new Date(System.currentTimeMillis() / 1000 * 1000 + 500);
+		pkt.setTimestamp(sent);
+		assertEquals(sent, decode(pkt.encode()).getTimestamp());
+
+		pkt.setTimestamp(new Date(sent.getTime() - 2 * 60 * 60 * 1000));
+		try {
+			decode(pkt.encode());
+			fail("stale timestamp");
+		} catch (InvalidVstpPacketException expected) {
+			assertTrue(expected.getMessage().contains("timestamp"));
+		}
 	}
 
 	@Test
 	public void secureRandomAboveSignedShortRangeComesBackUnsigned() throws Exception {
-		VstpPacket pkt = VstpPacket.newCommandPacket();
-		pkt.setCommandType(VstpCommandType.ANSWER);
-		pkt.setDataType(VstpDataType.ECG_8CH);
-		pkt.setPatientId(1);
+		VstpPacket pkt = answerPacket();
 		pkt.setSecureRandom(0xFE01);
 
 		assertEquals(0xFE01, decode(pkt.encode()).getSecureRandom());
@@ -124,10 +163,10 @@ public class VstpPacketTest {
 			assertTrue(expected.getMessage().contains("patient ID"));
 		}
 
-		// The sampling rate short is the 20th and 21st payload bytes.
+		// The 19th payload byte holds amplification (top 3 bits) and sampling rate (low 5 bits).
 		byte[] payloadBytes = Arrays.copyOfRange(bytes, PAYLOAD_START,
 				bytes.length - VstpPacket.CHECKSUM_LENGTH);
-		payloadBytes[20] = 0x05;
+		payloadBytes[18] = (byte) 0xC5;
 		VstpCommandPacketPayload payload = new VstpCommandPacketPayload(VstpPacket.newCommandPacket());
 		try {
 			payload.decodePayload(ByteBuffer.wrap(payloadBytes));
@@ -194,14 +233,19 @@ public class VstpPacketTest {
 	}
 
 	@Test
-	public void oneChannelEcgPacketKeepsItsLastPoint() throws Exception {
+	public void oneChannelEcgPacketKeepsItsLastPointAndItsTemperature() throws Exception {
 		VstpPacket sent = ecgPacket(VstpDataType.ECG_1CH);
+		VstpEcgDataPacketPayload payload = (VstpEcgDataPacketPayload) sent.getPayload();
+		payload.getTemperature().setValue(36.5f);
 		byte[] bytes = sent.encode();
-		int[][] encoded = ((VstpEcgDataPacketPayload) sent.getPayload()).getECGDataBuffer();
+		assertEquals(bytes.length - PAYLOAD_START - VstpPacket.CHECKSUM_LENGTH, payload.getLength());
 
-		int[][] decoded = ((VstpEcgDataPacketPayload) decode(bytes).getPayload()).getECGDataBuffer();
+		VstpEcgDataPacketPayload received = (VstpEcgDataPacketPayload) decode(bytes).getPayload();
+		int[][] decoded = received.getECGDataBuffer();
 		assertEquals(300, decoded.length);
 		assertTrue("the last point holds a sample", decoded[299][0] != 0);
-		assertTrue(Arrays.deepEquals(encoded, decoded));
+		assertTrue(Arrays.deepEquals(payload.getECGDataBuffer(), decoded));
+		assertEquals(36.5f, received.getTemperature().getValue(), 0.01f);
+		assertNull(received.getSystolicPressure());
 	}
 }

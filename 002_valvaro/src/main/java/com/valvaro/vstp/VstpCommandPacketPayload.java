@@ -168,10 +168,9 @@ public class VstpCommandPacketPayload implements VstpPacketPayload {
 		
 		// Amplification and digital sampling rate
 		int asr = VstpPacket.readUnsignedByte(frame);
-		// Amplification comes from its own byte. The sampling rate comes from the short that
-		// follows it.
+		// One byte holds both: amplification in its top bits, the sampling rate in its low bits.
 		amplifier.setAmplification(VstpAmplification.decode(asr));
-		amplifier.setSamplingRate(VstpSamplingRate.decode(VstpPacket.readUnsignedShort(frame)));
+		amplifier.setSamplingRate(VstpSamplingRate.decode(asr));
 		
 		// Channel overbias bits
 		channelOverbiasBits = VstpPacket.readUnsignedByte(frame);
@@ -252,8 +251,7 @@ public class VstpCommandPacketPayload implements VstpPacketPayload {
 		frame.put((byte) wirelessConnection.getSignalStrength().getValue());
 		
 		// Amplification and digital sampling rate
-		frame.put((byte) VstpAmplification.encode(0, amplifier.getAmplification()));
-		frame.putShort((short) VstpSamplingRate.encode(0, amplifier.getSamplingRate()));
+		frame.put((byte) amplifier.encodeAmplificationAndSamplingRate());
 
 		// Channel overbias bits
 		frame.put((byte) channelOverbiasBits);

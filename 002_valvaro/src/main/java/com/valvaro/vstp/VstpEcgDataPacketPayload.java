@@ -39,16 +39,13 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
 		dataPool = new int[DATA_POOL_LEN * 8];
 
 		int indexLine = 0;
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
 			String line = br.readLine();
 			while (line != null) {
 				dataPool[indexLine] = Integer.parseInt(line);
 				++indexLine;
 				line = br.readLine();
 			}
-			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -114,7 +111,7 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
 	@Override
 	public void encodePayload(ByteBuffer frame) {
 		numChannels = packet.getDataType().getNumberOfChannels();
-		byte dataTypeHigh = (byte) 0xE8;
+		byte dataTypeHigh = (byte) 0xE4;
 		byte dataTypeLow = (byte) 0x01;
 		frame.put(dataTypeHigh).put(dataTypeLow);
 		heartRate = 60;
@@ -169,6 +166,7 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
 
 	public int getLength() {
 		numChannels = packet.getDataType().getNumberOfChannels();
-		return 3 + numDataPoints * numChannels * 2 + 3;
+		// The mask, heart rate, pose, respiration rate, temperature and reserved byte take 8 bytes.
+		return 8 + numDataPoints * numChannels * 2;
 	}
 }

@@ -118,13 +118,21 @@ public class VstpFramer {
 				frame = null;
 				return packet;
 			} else {
+				// The pattern lies inside this packet's data, so its declared length tells where
+				// it ends: wait until that many bytes are here.
 				System.err.println("actualPacketLength < packetLength: " + bytesBeforePattern +
 						" " + packetLength);
-				byte[] temp = new byte[bytesBeforePattern];
+				int missing = packetLength - frame.position();
+				if (vstpBuf.remaining() < missing) {
+					return null;
+				}
+				byte[] temp = new byte[missing];
 				vstpBuf.get(temp);
+				frame.put(temp);
 				state = VstpFramerState.SEARCHING_FOR_MAGIC; 
+				ByteBuffer packet = frame.duplicate();
 				frame = null;
-				return null;
+				return packet;
 			}
 		}
 		if (frame.position() + vstpBuf.remaining() == packetLength) {

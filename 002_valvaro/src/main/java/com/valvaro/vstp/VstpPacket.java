@@ -508,6 +508,7 @@ public class VstpPacket {
 
 		// Timestamp
 		timestamp = decodeTimestamp(frame);
+		checkTimestamp();
 
 		// verify payload checksum
 		verifyChecksum(frame);
@@ -593,7 +594,7 @@ public class VstpPacket {
 	private void encodeTimestamp(ByteBuffer pkt) {
 
 		Calendar cal = Calendar.getInstance();
-		long millis = cal.getTimeInMillis();
+		long millis = timestamp != null ? timestamp.getTime() : cal.getTimeInMillis();
 		cal.setTimeInMillis(millis);
 
 		// Encode YYMMDD as BCD
@@ -625,8 +626,8 @@ public class VstpPacket {
 		byte sec2 = getTimestampByte(sec);
 		pkt.put(sec2);
 
-		// Encode millis in units of 4 ms
-		byte millsec = getTimestampByte(cal.get(Calendar.MILLISECOND) / 4);
+		// Encode millis in units of 4 ms, as a plain count (0..249) that does not fit two BCD digits
+		byte millsec = (byte) (cal.get(Calendar.MILLISECOND) / 4);
 		pkt.put(millsec);
 
 	}
