@@ -99,7 +99,7 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
         numDataPoints = dataLength / 2 / numChannels;
         ecgDataBuffer = new int[numDataPoints][numChannels];
         int idx = 0;
-        while (frame.remaining() > 3) {
+        while (frame.remaining() > 0) {
             for (int i = 0; i < numChannels; i++) {
                 ecgDataBuffer[idx][i] = (0xffff & VstpPacket.readUnsignedShort(frame));
             }
@@ -119,7 +119,7 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
     public void encodePayload(ByteBuffer frame) {
 
         numChannels = this.packet.getDataType().getNumberOfChannels();
-        byte typeHigh = (byte) 0xE8;
+        byte typeHigh = (byte) 0xE4;
         byte typeLow = 0x01;
 
         // Put data type
@@ -202,8 +202,9 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
      */
     public int getLength() {
         numChannels = this.packet.getDataType().getNumberOfChannels();
+        //8: mask, heart rate, pose, respiration rate, temperature and reserved byte
         //2:#bytes per data point
-        return 3 + (this.numDataPoints * this.numChannels * 2) + 3;
+        return 8 + (this.numDataPoints * this.numChannels * 2);
     }
 
 

@@ -147,16 +147,25 @@ public class VstpFramer {
                 return packet;
 
             } else if (actualPacketLength < packetLength) {
-            	// Packet is too short: skip its bytes and discard it
+            	// The pattern lies inside this packet's data, so its declared length tells where
+            	// it ends: wait until that many bytes are here
             	System.err.println("actualPacketLength < packetLength: " + bytesBeforePattern + " " + packetLength);
 
-            	byte[] temp = new byte[bytesBeforePattern];
+            	int missing = packetLength - frame.position();
+            	if (vstpBuf.remaining() < missing) {
+            		return null;
+            	}
+            	byte[] temp = new byte[missing];
             	vstpBuf.get(temp);
+            	frame.put(temp);
             	state = VstpFramerState.SEARCHING_FOR_MAGIC;
 
+            	ByteBuffer packet = frame.duplicate();
+
+            	// Done with frame so set it to null
             	frame = null;
 
-            	return null;
+            	return packet;
             }
 
         } else {

@@ -148,7 +148,7 @@ public class VstpCommandPacketPayload implements VstpPacketPayload {
 
 		int amp_asr = VstpPacket.readUnsignedByte(frame);
 		this.amplifier.setAmplification(VstpAmplification.decode(amp_asr));
-		this.amplifier.setSamplingRate(VstpPacket.readUnsignedShort(frame));
+		this.amplifier.setSamplingRate((short) VstpPacket.readUnsignedShort(frame));
 		this.channelOverbiasBits = VstpPacket.readUnsignedByte(frame);
 		this.amplifier.setElectrodeImpedanceBits(VstpPacket.readUnsignedShort(frame));
 		this.devicePosition = VstpDevicePosition.decode(VstpPacket.readUnsignedByte(frame));

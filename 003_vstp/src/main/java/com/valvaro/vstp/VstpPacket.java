@@ -447,6 +447,7 @@ public class VstpPacket {
         secureRandom = readUnsignedShort(frame);
 
         timestamp = decodeTimestamp(frame);
+        checkTimestamp();
 
         // This must run before payload decoding. It scans to the checksum and then restores the
         // position to the payload start.
@@ -560,7 +561,8 @@ public class VstpPacket {
         byte sec = getTimestampByte(cal.get(Calendar.SECOND));
         buf.put(sec);
         // Milliseconds are sent in 4 ms steps.
-        byte millsec = getTimestampByte(cal.get(Calendar.MILLISECOND) / 4);
+        // A plain count (0..249), as decodeTimestamp reads it; it does not fit two BCD digits.
+        byte millsec = (byte) (cal.get(Calendar.MILLISECOND) / 4);
         buf.put(millsec);
     }
 
@@ -673,9 +675,9 @@ public class VstpPacket {
         buf.put(h).put(m).put(l);
     }
 
-    public static short readUnsignedShort(ByteBuffer vstpBuf) {
+    public static int readUnsignedShort(ByteBuffer vstpBuf) {
         short shortVal = vstpBuf.getShort();
-        return (short) (shortVal >= 0 ? shortVal : 65536 + shortVal);
+        return shortVal >= 0 ? shortVal : 65536 + shortVal;
     }
 
     public static int generateSecureRandom() {
