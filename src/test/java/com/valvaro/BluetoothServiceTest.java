@@ -24,6 +24,7 @@ import com.valvaro.vstp.VstpPacket;
 import com.valvaro.vstp.VstpPacketTest;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -40,6 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
@@ -191,18 +196,47 @@ public class BluetoothServiceTest {
 	}
 
 	@Test
-	public void corruptFrameIsDroppedAndReadingGoesOn() throws Exception {
+	public void corruptFrameIsDroppedAndTheNextInTheSameReadIsAnswered() throws Exception {
 		connect();
 		byte[] corrupt = VstpPacketTest.registerPacket();
 		corrupt[30]++;
-		socket.getInputStreamFeeder().write(corrupt);
-		// The service takes one frame a read: the next is sent once this one was read.
-		await(() -> btSocket.getInputStream().available() == 0);
-		socket.getInputStreamFeeder().write(VstpPacketTest.registerPacket());
+		byte[] register = VstpPacketTest.registerPacket();
+		byte[] both = Arrays.copyOf(corrupt, corrupt.length + register.length);
+		System.arraycopy(register, 0, both, corrupt.length, register.length);
+		socket.getInputStreamFeeder().write(both);
 
 		VstpPacket answer = VstpPacketTest.decode(readPacket(socket.getOutputStreamSink()));
 		assertEquals(VstpCommandType.ANSWER, answer.getCommandType());
 		assertEquals(0, socket.getOutputStreamSink().available());
+	}
+
+	@Test
+	public void addressThatIsNoHardwareAddressFailsTheAttempt() throws Exception {
+		client.connectDevice(app, "00:11:22:33:AA");
+
+		await(() -> messages.contains("连接尝试失败，请重试！"));
+		assertEquals(MlnxBTClient.BT_STATE_NONE, state());
+	}
+
+	/** A device whose serial port socket cannot be created, as when Bluetooth is off. */
+	@Implements(BluetoothDevice.class)
+	public static class ShadowDeviceWithoutSocket extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (uuid.equals(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))) {
+				throw new IOException("Bluetooth is off");
+			}
+			return super.createRfcommSocketToServiceRecord(uuid);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutSocket.class)
+	public void socketThatCannotBeCreatedFailsTheAttempt() throws Exception {
+		client.connectDevice(app, ADDRESS);
+
+		await(() -> messages.contains("连接尝试失败，请重试！"));
+		assertEquals(MlnxBTClient.BT_STATE_NONE, state());
 	}
 
 	@Test
@@ -262,6 +296,7 @@ public class BluetoothServiceTest {
 		service.destroy();
 		await(() -> messages.contains(""));
 		assertEquals(MlnxBTClient.BT_STATE_NONE, state());
+		assertFalse("the socket is closed", btSocket.isConnected());
 
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(MlnxBTClient.CONNECT_ACTION)));
 		client.connectDevice(app, ADDRESS);

@@ -52,8 +52,6 @@ public class BluetoothService extends Service {
 	
 	// VSTP接收缓存大小: 100K
 	private static final int VSTPBUF_SIZE = 102400;
-	// VSTP数据包接收缓存
-	private static ByteBuffer vstpBuf = ByteBuffer.allocate(VSTPBUF_SIZE);
 	private MlnxBTClient btClient;
 	/**
 	 * Starts at 255, so the first packet reporting any other heart rate (say 72) notifies the
@@ -84,11 +82,12 @@ public class BluetoothService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(MlnxBTClient.CONNECT_ACTION);
 		// From TIRAMISU on, RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this
-		// app, which connectDevice sends with its own package set.
+		// app, which connectDevice sends with its own package set. Before it, the sender must hold
+		// the app's signature permission that AndroidManifest.xml declares.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(sysCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(sysCastReceiver, filter);
+			registerReceiver(sysCastReceiver, filter, getPackageName() + ".permission.CONNECT_DEVICE", null);
 		}
 		
 		btClient = MlnxBTClient.getClient();
@@ -106,8 +105,13 @@ public class BluetoothService extends Service {
                 Bundle bundle = in.getExtras();
                 // 获取到绑定的蓝牙设备
                 String address = bundle.getString(MlnxBTClient.BT_DEVICE_ADDRESS);
-                // getRemoteDevice needs a valid hardware address string; an invalid one throws
-                // IllegalArgumentException here.
+                // getRemoteDevice needs a valid hardware address string; any other fails the
+                // attempt as a refused connect does.
+                if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+                	start();
+                	connectionFailed();
+                	return;
+                }
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 				// Both threads are torn down first so that connect() begins with no earlier
 				// attempt or transfer still running.
@@ -250,14 +254,23 @@ public class BluetoothService extends Service {
 
 			// 取消设备搜索，进行连接
 			mBluetoothAdapter.cancelDiscovery();
+			// A socket that could not be created fails the attempt.
+			if (mmSocket == null) {
+				connectionFailed();
+				return;
+			}
 			// 尝试连接，如果出现错误，则关闭socket
 			try {
 				// Discovery is cancelled first because an active scan slows RFCOMM connects;
 				// connect() blocks until it succeeds, fails, or cancel() closes the socket.
 				mmSocket.connect();
 			} catch (IOException e) {
-				// 连接失败
-				connectionFailed();
+				// 连接失败. An attempt that was cancelled leaves the state to whoever cancelled it.
+				synchronized (BluetoothService.this) {
+					if (mConnectThread == this) {
+						connectionFailed();
+					}
+				}
 				// 关闭SOCKET
 				try {
 					mmSocket.close();
@@ -281,9 +294,10 @@ public class BluetoothService extends Service {
 		public void cancel() {
 			Log.i(TAG, "cancel connect socket");
 			try {
-				// Closing the socket makes a blocked connect() throw, which then reports
-				// connectionFailed().
-				mmSocket.close();
+				// Closing the socket makes a blocked connect() throw.
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "close() of connect socket failed", e);
 			}
@@ -327,6 +341,8 @@ public class BluetoothService extends Service {
 		private final OutputStream mmOutStream;
 		// Debugging
 		private static final boolean DEBUG_BLUETOOTH_RAW = false;
+		// VSTP数据包接收缓存, one per connection so no other thread or connection writes to it
+		private final ByteBuffer vstpBuf = ByteBuffer.allocate(VSTPBUF_SIZE);
 
 		private Date lastTsp;
 		// 病人体位
@@ -355,10 +371,9 @@ public class BluetoothService extends Service {
 		}
 
 		/**
-		 * Cleared by cancel() and checked only between reads, so a thread blocked in read() keeps
-		 * waiting until data arrives or the stream fails.
+		 * Cleared by cancel(), which also closes the socket so that a blocked read() fails.
 		 */
-		public boolean isRunning;
+		public volatile boolean isRunning;
 		@Override
 		public void run() {
 			Log.i(TAG, "BEGIN mConnectedThread");
@@ -367,23 +382,26 @@ public class BluetoothService extends Service {
 			// 解包工具类
 			VstpFramer framer = new VstpFramer();
 			VstpPacket pkt = null;
+			ByteBuffer frame = null;
 			// 读入到的报文字节数
 			int len;
 			isRunning = true;
 			// 接收数据
 			while (isRunning) {
-				// Each pass appends the bytes read to vstpBuf, lets the framer take at most one
-				// frame, then compacts so any partial frame stays at the front for the next read.
+				// Each pass lets the framer take at most one frame, then compacts so any partial
+				// frame stays at the front. It reads more bytes only when the last pass took none.
 				try {
-					// 读入报文
-					len = mmInStream.read(buffer);
-					Log.v(TAG, "receive bluetooth data " + len);
-					// 拷贝字节到VSTP接收缓存
-					vstpBuf.put(buffer, 0, len);
+					if (frame == null) {
+						// 读入报文
+						len = mmInStream.read(buffer);
+						Log.v(TAG, "receive bluetooth data " + len);
+						// 拷贝字节到VSTP接收缓存
+						vstpBuf.put(buffer, 0, len);
+					}
 					// 把buffer转换为读模式，position指针归0
 					vstpBuf.flip();
 					// 从vstpBuf中解包
-					ByteBuffer frame = framer.decode(vstpBuf);
+					frame = framer.decode(vstpBuf);
 					// 清空已解包的数据, compact之后position指针为
 					// remaining的位置。
 					// limit设置为buffer的容量
@@ -398,9 +416,12 @@ public class BluetoothService extends Service {
 						parseVstpPacket(pkt);
 					}
 				} catch (IOException e) {
-					// Only an IOException ends the loop and reports the loss.
+					// Only an IOException ends the loop; it reports the loss unless cancel() closed
+					// the socket.
 					Log.e(TAG, "disconnected", e);
-					connectionLost();
+					if (isRunning) {
+						connectionLost();
+					}
 					break;
 				} catch (Exception e1) {
 					// Any other failure from decoding or parsing is printed and reading continues.
@@ -408,7 +429,7 @@ public class BluetoothService extends Service {
 				}
 			}
 			try {
-				// Reached after cancel() or a lost connection; the socket is closed only here.
+				// Reached after cancel() or a lost connection; cancel() has closed it already.
 				mmSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -557,6 +578,11 @@ public class BluetoothService extends Service {
 		public void cancel() {
 			Log.i(TAG, "cancel connected socket");
 			isRunning = false;
+			try {
+				mmSocket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close() of connected socket failed", e);
+			}
 		}
 	}
 	
