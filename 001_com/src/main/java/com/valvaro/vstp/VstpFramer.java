@@ -127,14 +127,20 @@ public class VstpFramer {
                 return null;
             }
 
-            // Case 1: This buffer contains the last piece of the frame
-            if (actualPacketLength == packetLength) {
+            // Case 1: This buffer contains the last piece of the frame. A pattern before the
+            // declared end lies inside this packet's data, so the declared length tells where
+            // the packet ends: wait until that many bytes are here
+            if (actualPacketLength <= packetLength) {
 
-                System.out.println("get last piece: " + bytesBeforePattern);
+                int missing = packetLength - frame.position();
+                if (vstpBuf.remaining() < missing) {
+                    return null;
+                }
+                System.out.println("get last piece: " + missing);
                 if (bytesBeforePattern == 16) {
                 	System.out.println();
                 }
-                byte[] temp = new byte[bytesBeforePattern];
+                byte[] temp = new byte[missing];
                 vstpBuf.get(temp);
                 frame.put(temp);
                 state = VstpFramerState.SEARCHING_FOR_MAGIC;
@@ -145,27 +151,6 @@ public class VstpFramer {
                 frame = null;
 
                 return packet;
-
-            } else if (actualPacketLength < packetLength) {
-            	// The pattern lies inside this packet's data, so its declared length tells where
-            	// it ends: wait until that many bytes are here
-            	System.err.println("actualPacketLength < packetLength: " + bytesBeforePattern + " " + packetLength);
-
-            	int missing = packetLength - frame.position();
-            	if (vstpBuf.remaining() < missing) {
-            		return null;
-            	}
-            	byte[] temp = new byte[missing];
-            	vstpBuf.get(temp);
-            	frame.put(temp);
-            	state = VstpFramerState.SEARCHING_FOR_MAGIC;
-
-            	ByteBuffer packet = frame.duplicate();
-
-            	// Done with frame so set it to null
-            	frame = null;
-
-            	return packet;
             }
 
         } else {

@@ -105,26 +105,16 @@ public class VstpFramer {
 				packetLength = -1;
 				state = VstpFramerState.SEARCHING_FOR_MAGIC; 
 				return null;
-			} else if (actualPacketLength == packetLength) {
-				System.out.println("get last piece: " + bytesBeforePattern);
-				if (bytesBeforePattern == 16) {
-					System.out.println();
-				}
-				byte[] temp = new byte[bytesBeforePattern];
-				vstpBuf.get(temp);
-				frame.put(temp);
-				state = VstpFramerState.SEARCHING_FOR_MAGIC; 
-				ByteBuffer packet = frame.duplicate();
-				frame = null;
-				return packet;
 			} else {
-				// The pattern lies inside this packet's data, so its declared length tells where
-				// it ends: wait until that many bytes are here.
-				System.err.println("actualPacketLength < packetLength: " + bytesBeforePattern +
-						" " + packetLength);
+				// A pattern before the declared end lies inside this packet's data, so the declared
+				// length tells where the packet ends: wait until that many bytes are here.
 				int missing = packetLength - frame.position();
 				if (vstpBuf.remaining() < missing) {
 					return null;
+				}
+				System.out.println("get last piece: " + missing);
+				if (bytesBeforePattern == 16) {
+					System.out.println();
 				}
 				byte[] temp = new byte[missing];
 				vstpBuf.get(temp);
