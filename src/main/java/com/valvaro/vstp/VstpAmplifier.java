@@ -60,8 +60,8 @@ public class VstpAmplifier {
 		
 		// asr is passed through both encode calls, so the second call starts from the first call's
 		// result.
-		asr = (int) VstpAmplification.encode(asr, amplification);
-		asr = (int) VstpSamplingRate.encode(asr, samplingRate);
+		asr = VstpAmplification.encode(asr, amplification);
+		asr = VstpSamplingRate.encode(asr, samplingRate);
 		
 		return asr;
 	}

@@ -134,7 +134,7 @@ public class VstpCommandPacketPayload implements VstpPacketPayload {
 		}
 	
 		// Sending interval in units of 100 milliseconds
-		sendInterval = (double) VstpPacket.readUnsignedShort(frame) * 0.1;
+		sendInterval = VstpPacket.readUnsignedShort(frame) * 0.1;
 		
 		// Battery percentage
 		batteryRemaining.setValue(VstpPacket.readUnsignedByte(frame));

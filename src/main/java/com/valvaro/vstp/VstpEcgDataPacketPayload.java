@@ -112,25 +112,21 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
 	public void encodePayload(ByteBuffer frame) {
 		numChannels = packet.getDataType().getNumberOfChannels();
 		byte dataTypeHigh = (byte) 0xE4;
-		byte dataTypeLow = (byte) 0x01;
+		byte dataTypeLow = 0x01;
 		frame.put(dataTypeHigh).put(dataTypeLow);
 		heartRate = 60;
 		frame.put(heartRate.byteValue());
 		patientPose = 133;
 		frame.put(patientPose.byteValue());
 		frame.put((byte) 0);
-		encodeTemperature((temperature.getValue()), frame);
+		encodeTemperature(temperature.getValue(), frame);
 		
 		frame.put((byte) 1);
 		loadDataFromFile();
 		
-		byte[] b = null;
-		int data = 0;
-		int cha;
-		for (data = 0; data < numDataPoints; data++) {
-			for (cha = 0; cha < numChannels; cha++) {								
-				 b = getUnsignedBytes(ecgDataBuffer[data][cha]);
-				frame.put(b);
+		for (int data = 0; data < numDataPoints; data++) {
+			for (int cha = 0; cha < numChannels; cha++) {
+				frame.put(getUnsignedBytes(ecgDataBuffer[data][cha]));
 			}
 		}					
 	}
@@ -143,7 +139,7 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
 	private byte[] getUnsignedBytes (int data){      
         byte[] b = new byte[2];
         b[0] = (byte) (data >> 8);
-        b[1] = (byte) ((byte)data & 0xFF);
+        b[1] = (byte) (data & 0xFF);
         return b;
     }
 	private void loadDataFromFile() {

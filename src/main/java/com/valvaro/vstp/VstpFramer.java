@@ -138,9 +138,8 @@ public class VstpFramer {
 		return null;
 	}
 	private int getUnsignedByte(ByteBuffer vstpBuf, int pos) {
-	    byte b = (byte) vstpBuf.get(pos);
-	    int i = b >= 0 ? b : b + ((int)Byte.MAX_VALUE + (int)Byte.MAX_VALUE + 2);
-	    return (short) i;
+	    byte b = vstpBuf.get(pos);
+	    return b >= 0 ? b : b + 256;
 	}
 	private static int indexOf(ByteBuffer haystack, ByteBuffer needle) {
 		int needleIndex;

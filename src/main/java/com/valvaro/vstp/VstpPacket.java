@@ -70,7 +70,7 @@ public class VstpPacket {
 	/**
 	 * 6 Time stamp. Valid range is only one hour from the real time the packet is opened.
 	 */
-	private java.util.Date timestamp = null;
+	private Date timestamp = null;
 
 	/** 5 Secure random number */
 	private int secureRandom = 0;
@@ -242,7 +242,7 @@ public class VstpPacket {
 	/**
 	 * @return the timestamp
 	 */
-	public java.util.Date getTimestamp() {
+	public Date getTimestamp() {
 		return timestamp;
 	}
 
@@ -251,7 +251,7 @@ public class VstpPacket {
 	 *            the timestamp to set
 	 * @throws InvalidVstpPacketException
 	 */
-	public void setTimestamp(java.util.Date timestamp)
+	public void setTimestamp(Date timestamp)
 			throws InvalidVstpPacketException {
 		if (timestamp == null) {
 			throw new InvalidVstpPacketException("Null timestamp");
@@ -284,14 +284,13 @@ public class VstpPacket {
 		StringBuilder buf = new StringBuilder();
 		// masterBit, commandBit, commandType, dataType, timestamp and payload must all be
 		// non-null, or this throws NullPointerException.
-		buf.append(new StringBuilder().append("Source=").append(masterBit.toString()).append("\n").toString());
-		buf.append(new StringBuilder().append("Type=").append(commandBit.toString()).append("\n").toString());
-		buf.append(new StringBuilder().append("CommandType=").append(commandType.toString()).append("\n").toString());
-		buf.append(new StringBuilder().append("DataType=").append(dataType.toString()).append("\n").toString());
-		buf.append(new StringBuilder().append("PatientId=").append(patientId).append("\n").toString());
+		buf.append("Source=" + masterBit.toString() + "\n");
+		buf.append("Type=" + commandBit.toString() + "\n");
+		buf.append("CommandType=" + commandType.toString() + "\n");
+		buf.append("DataType=" + dataType.toString() + "\n");
+		buf.append("PatientId=" + patientId + "\n");
 		buf.append(String.format("SecureRandom=%X\n", secureRandom));
-		buf.append(new StringBuilder().append("Timestamp=")
-				.append(new SimpleDateFormat(TIMESTAMP_FORMAT).format(timestamp)).append("\n").toString());
+		buf.append("Timestamp=" + new SimpleDateFormat(TIMESTAMP_FORMAT).format(timestamp) + "\n");
 		buf.append("Payload=\n").append(payload.toString());
 		return buf.toString();
 	}
@@ -356,7 +355,7 @@ public class VstpPacket {
 			checksum += readUnsignedByte(pkt, i);
 		}
 
-		System.out.println(new StringBuilder().append("checksum: ").append(checksum).toString());
+		System.out.println("checksum: " + checksum);
 
 		// Only the low 24 bits of the sum are written, so the payload sum must stay below
 		// 16,777,216 to verify on decode. 300 bytes of 0xff already sum to 76,500, more than two
@@ -390,7 +389,7 @@ public class VstpPacket {
 		byte ub = frame.get(pos);
 
 		// Convert to unsigned integral type
-		return (ub >= 0) ? (int) ub : 256 + ub;
+		return (ub >= 0) ? ub : 256 + ub;
 
 	}
 
@@ -746,7 +745,7 @@ public class VstpPacket {
 	public static int readUnsignedByte(ByteBuffer vstpBuf) {
 		byte signed = vstpBuf.get();
 		// Maps a signed byte to 0..255, so -1 becomes 255. This overload advances the position.
-		return (signed >= 0) ? (int) signed : (256 + signed);
+		return (signed >= 0) ? signed : (256 + signed);
 	}
 
 	public static int readUnsignedMedium(ByteBuffer vstpBuf) {
@@ -771,7 +770,7 @@ public class VstpPacket {
 
 	public static int readUnsignedShort(ByteBuffer vstpBuf) {
 		short signed = vstpBuf.getShort();
-		return (signed >= 0) ? (int) signed : (65536 + signed);
+		return (signed >= 0) ? signed : (65536 + signed);
 	}
 
 	public static int generateSecureRandom() {

@@ -156,14 +156,14 @@ public class VstpEcgDataPacketPayload extends VstpDataPacketPayload {
     // Returns the lowest byte of data as an unsigned value
     private int getUnsignedByte(int data) {
         byte b = (byte) data;
-        return b >= 0 ? (int) b : (256 + b);
+        return b >= 0 ? b : (256 + b);
     }
 
     // Splits the lowest 16 bits of data into two bytes, high byte first
     private byte[] getUnsignedBytes(int data) {
         byte[] b = new byte[2];
         b[0] = (byte) (data >> 8);
-        b[1] = (byte)((byte)data & 0xFF);
+        b[1] = (byte) (data & 0xFF);
         return b;
     }
 

@@ -178,7 +178,7 @@ public class VstpFramer {
 
     private int getUnsignedByte(ByteBuffer vstpBuf, int pos) {
         byte b = vstpBuf.get(pos);
-        return (short) (b >= 0 ? b : 256 + b);
+        return b >= 0 ? b : 256 + b;
 
     }
 

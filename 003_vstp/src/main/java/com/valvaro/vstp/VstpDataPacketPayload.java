@@ -185,7 +185,7 @@ public abstract class VstpDataPacketPayload implements VstpPacketPayload {
 
 		if ((dataMaskBits & DATA_MASK_BLOOD_PRESSURE) != 0) {
 			// Systolic pressure takes two bytes and diastolic one, in that order.
-			this.systolicPressure = (int) VstpPacket.readUnsignedShort(frame);
+			this.systolicPressure = VstpPacket.readUnsignedShort(frame);
 			this.diastolicPressure = VstpPacket.readUnsignedByte(frame);
 		}
 

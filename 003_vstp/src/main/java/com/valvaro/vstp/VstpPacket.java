@@ -261,27 +261,16 @@ public class VstpPacket {
     public String toString() {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(new StringBuilder().append("Source=")
-                .append(masterBit.toString()).append("\n").toString());
-        sb.append(new StringBuilder().append("Type=")
-                .append(commandBit.toString()).append("\n").toString());
-        sb.append(new StringBuilder().append("Echo=").append(commandEchoBit)
-                .append("\n").toString());
-        sb.append(new StringBuilder().append("Discrete=")
-                .append(commandDiscreteBit).append("\n").toString());
-        sb.append(new StringBuilder().append("CommandType=")
-                .append(commandType.toString()).append("\n").toString());
-        sb.append(new StringBuilder().append("deviceMode=")
-                .append(deviceMode.toString()).append("\n").toString());
-        sb.append(new StringBuilder().append("DataType=")
-                .append(dataType.toString()).append("\n").toString());
-        sb.append(new StringBuilder().append("PatientId=").append(patientId)
-                .append("\n").toString());
+        sb.append("Source=" + masterBit.toString() + "\n");
+        sb.append("Type=" + commandBit.toString() + "\n");
+        sb.append("Echo=" + commandEchoBit + "\n");
+        sb.append("Discrete=" + commandDiscreteBit + "\n");
+        sb.append("CommandType=" + commandType.toString() + "\n");
+        sb.append("deviceMode=" + deviceMode.toString() + "\n");
+        sb.append("DataType=" + dataType.toString() + "\n");
+        sb.append("PatientId=" + patientId + "\n");
         sb.append(String.format("SecureRandom=%X\n", secureRandom));
-        sb.append(new StringBuilder()
-                .append("Timestamp=")
-                .append(new SimpleDateFormat(TIMESTAMP_FORMAT)
-                        .format(timestamp)).append("\n").toString());
+        sb.append("Timestamp=" + new SimpleDateFormat(TIMESTAMP_FORMAT).format(timestamp) + "\n");
         sb.append("Payload=\n");
         sb.append(payload.toString());
 
