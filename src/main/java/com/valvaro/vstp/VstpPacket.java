@@ -618,16 +618,16 @@ public class VstpPacket {
 		pkt.put(hour);
 
 		int min = cal.get(Calendar.MINUTE);
-		byte min2 = getTimestampByte(min);
-		pkt.put(min2);
+		byte minute = getTimestampByte(min);
+		pkt.put(minute);
 
 		int sec = cal.get(Calendar.SECOND);
-		byte sec2 = getTimestampByte(sec);
-		pkt.put(sec2);
+		byte second = getTimestampByte(sec);
+		pkt.put(second);
 
 		// Encode millis in units of 4 ms, as a plain count (0..249) that does not fit two BCD digits
-		byte millsec = (byte) (cal.get(Calendar.MILLISECOND) / 4);
-		pkt.put(millsec);
+		byte millisecond = (byte) (cal.get(Calendar.MILLISECOND) / 4);
+		pkt.put(millisecond);
 
 	}
 

@@ -551,8 +551,8 @@ public class VstpPacket {
         buf.put(sec);
         // Milliseconds are sent in 4 ms steps.
         // A plain count (0..249), as decodeTimestamp reads it; it does not fit two BCD digits.
-        byte millsec = (byte) (cal.get(Calendar.MILLISECOND) / 4);
-        buf.put(millsec);
+        byte millisecond = (byte) (cal.get(Calendar.MILLISECOND) / 4);
+        buf.put(millisecond);
     }
 
     /**
