@@ -164,7 +164,7 @@ public class BluetoothServiceTest {
 	@Test
 	public void refusedConnectGivesNoneWithItsMessage() throws Exception {
 		// The shadow socket's connect() throws once the socket is closed.
-		socket.setConnectException(new java.io.IOException("refused"));
+		socket.setConnectException(new IOException("refused"));
 		btSocket.close();
 		client.connectDevice(app, ADDRESS);
 
@@ -277,7 +277,7 @@ public class BluetoothServiceTest {
 		Thread writer = new Thread(() -> {
 			try {
 				feeder.write(0);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		});

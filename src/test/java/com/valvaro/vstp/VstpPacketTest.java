@@ -187,7 +187,7 @@ public class VstpPacketTest {
 		pkt.setCommandBit(VstpCommandBit.DATA);
 		pkt.setDataType(type);
 		pkt.setPatientId(1);
-		pkt.setTimestamp(new java.util.Date());
+		pkt.setTimestamp(new Date());
 		pkt.setPayload(VstpDataPacketPayload.create(pkt));
 		return pkt;
 	}
